@@ -56,6 +56,7 @@ public class AdManager {
     private boolean isInterstitial;
     private String keywords = "";
     private boolean testMode;
+    private boolean devMode;
 
     public AdManager(Context context) {
         this.context = context;
@@ -230,7 +231,7 @@ public class AdManager {
 
     public HttpPost serverRequest(String zone_id) {
 
-        String url = String.format("https://%s/%s", HOSTNAME, MNG_AD_PATH);
+        String url = String.format("https://%s/%s", devMode ? MNG_TEST_HOSTNAME : HOSTNAME, MNG_AD_PATH);
 
         // Hashtable rejects null values, so a null Build field or a null pair value throws
         // NullPointerException here.
@@ -299,6 +300,10 @@ public class AdManager {
 
     public void setAppInfoPairs(LinkedList<BasicNameValuePair> appInfoPairs) {
         this.appInfoPairs = appInfoPairs;
+    }
+
+    public void setDevMode(boolean devMode) {
+        this.devMode = devMode;
     }
 
     public void setInterstitialView(boolean isInterstitial) {

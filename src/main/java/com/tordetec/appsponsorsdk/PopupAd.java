@@ -51,6 +51,7 @@ public class PopupAd {
 	private static LinkedList<BasicNameValuePair> appInfoPairs;
 	private static String keywords;
 	private boolean isTestMode = false;
+	private boolean isDevMode = false;
 	private int parentOrientation = 0;
 	private int parentRotation = 0;
 	
@@ -242,6 +243,7 @@ public class PopupAd {
 		// Create an AdManager to connect to the server and request popup ad
 		manager = new AdManager(context);
 		manager.setTestMode(isTestMode);
+		manager.setDevMode(isDevMode);
 		manager.setAppInfoPairs(appInfoPairs);
 		manager.setKeywords(keywords);
 		manager.setInterstitialView(true);
@@ -553,6 +555,14 @@ public class PopupAd {
 	 */
 	public void testMode(boolean isTestMode) {
 		this.isTestMode = isTestMode;
+	}
+	
+	/**
+	 * Send the next bid requests to the test ad host
+	 * @param isDevMode boolean for development mode of the ad
+	 */
+	public void devMode(boolean isDevMode) {
+		this.isDevMode = isDevMode;
 	}
 	
 }

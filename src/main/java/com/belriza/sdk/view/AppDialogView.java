@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import static android.widget.RelativeLayout.*;
+
 import com.todddavies.components.progressbar.ProgressWheel;
 import com.belriza.sdk.StaticAsset;
 import com.belriza.sdk.VoxelAppView;
