@@ -269,6 +269,17 @@ public class AdManager implements AssetManager.FetchListener {
 
             AssetManager am = VoxelSDK.getAssetManager();
             
+            // Application icon first: downloads finish in request order, so the last creative
+            // completes the campaign and it is queued once
+            AppInfo app = info.getAppInfo();
+            if(app != null) {
+	            AppIcon icon = app.getIcon();
+	            if(icon != null && icon.getURL() != null) {
+	            	preload = false;
+	            	am.fetchItem(icon.getAssetKey(), icon.getURL(), info, AdManager.this);
+	            }
+            }
+            
             // Request creative resources
             if(info.getPrerollType() == CampaignInfo.PrerollType.STATIC) {
 	            for(CampaignInfo.Creative creative : info.getCreatives()) {
@@ -283,16 +294,6 @@ public class AdManager implements AssetManager.FetchListener {
 	            		// campaign from ever passing the check in onFetchComplete.
 	            		creative.setCached(false);
 	            	}
-	            }
-            }
-            
-            // And application icon
-            AppInfo app = info.getAppInfo();
-            if(app != null) {
-	            AppIcon icon = app.getIcon();
-	            if(icon != null && icon.getURL() != null) {
-	            	preload = false;
-	            	am.fetchItem(icon.getAssetKey(), icon.getURL(), info, AdManager.this);
 	            }
             }
             

@@ -194,9 +194,7 @@ public class AssetManager {
     public void cleanup(String key) {
     	File p = getCachedFile(key);
     	if(p != null && p.exists()) {
-    		// deleteOnExit removes the file only when the VM exits. Until then it stays readable
-    		// through getCachedFile.
-    		p.deleteOnExit();
+    		p.delete();
     	}
     }
     

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -82,9 +83,7 @@ public class ConnectionMonitor {
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 								
 				ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-				connMgr.getActiveNetworkInfo();
-				// The active network info is not used, so every change is handled as a disconnect
-				NetworkInfo networkInfo = null;
+				NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 				if (networkInfo != null && networkInfo.isConnected()) {
 					
 					Log.i(TAG, "Network changed, connectable");
@@ -135,6 +134,11 @@ public class ConnectionMonitor {
 	private Handler handler = new Handler(Looper.getMainLooper());
 	
 	private boolean firstOnline = true;
+
+	/**
+	 * The context the network change receiver is registered with, while monitoring.
+	 */
+	private Context monitoredContext;
 
 	/**
 	 * Each returned handle must later be passed to native_cm_latency_destroy.
@@ -319,7 +323,8 @@ public class ConnectionMonitor {
 	 * visual interface and the data from this monitor is needed
 	 */
 	public void startMonitoring(Context context) {
-		// The context is not used.
+		monitoredContext = context;
+		context.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		checkConnectivity();
 	}
 	
@@ -329,7 +334,10 @@ public class ConnectionMonitor {
 	 * interface and this monitor's services are no longer needed.
 	 */
 	public void stopMonitoring() {		
-		
+		if(monitoredContext != null) {
+			monitoredContext.unregisterReceiver(networkChangeReceiver);
+			monitoredContext = null;
+		}
 	}
 
     /**

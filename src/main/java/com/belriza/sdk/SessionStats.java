@@ -62,11 +62,14 @@ public class SessionStats {
 	}
 	
 	protected void recordDeviceInfo() {
+		// record device name
+		data.put("device_name", getDeviceName());
+		
 		// record connectivity
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {
 			NetworkInfo info = cm.getActiveNetworkInfo();
-			// without an active network nothing is recorded, not even the device name
+			// without an active network no connectivity is recorded
 			if (info == null) {
 				return;
 			}
@@ -91,9 +94,6 @@ public class SessionStats {
             }
 		} catch (SecurityException e) {
 		}
-		
-		// record device name
-		data.put("device_name", getDeviceName());
 	}
 	
 	protected void startTimerFor(String key) {
