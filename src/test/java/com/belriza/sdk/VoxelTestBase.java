@@ -1,10 +1,20 @@
 package com.belriza.sdk;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+
+import com.belriza.sdk.ad.VoxelAppDialog;
+import com.belriza.sdk.view.AppDialogView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StubServer;
 import support.Wait;
@@ -19,6 +29,36 @@ public abstract class VoxelTestBase {
 
     StubServer server;
     Activity activity;
+
+    final List<String> calls = new ArrayList<String>();
+    boolean handleFinish;
+
+    final VoxelAppDialog.StateListener listener = new VoxelAppDialog.StateListener() {
+        public void onSessionStarted() {
+            calls.add("started");
+        }
+
+        public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int secs) {
+            calls.add("finished " + reason);
+            return handleFinish;
+        }
+    };
+
+    static void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    static ViewGroup content(Dialog dialog) {
+        return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static AppDialogView appView(Dialog dialog) {
+        return (AppDialogView) content(dialog).getChildAt(0);
+    }
+
+    void waitForEvent(String event) throws Exception {
+        Wait.until(event, () -> events().contains(event));
+    }
 
     @Before
     public void startServer() throws Exception {
