@@ -75,6 +75,8 @@ public class StubServer {
     public final Map<Long, JSONObject> campaigns = Collections.synchronizedMap(new LinkedHashMap<Long, JSONObject>());
     public volatile String datacenter;
     public volatile int streamWidth, streamHeight;
+    /** The VM port sessions name; 0 for the stand-in's own VM endpoint. */
+    public volatile int sessionPort;
     public volatile String bidResponse;
     public volatile String clickTarget;
 
@@ -102,12 +104,13 @@ public class StubServer {
         secret = null;
         campaigns.clear();
         datacenter = null;
-        streamWidth = streamHeight = 0;
+        streamWidth = streamHeight = sessionPort = 0;
         bidResponse = clickTarget = null;
         requests.clear();
         vmLines.clear();
         sessionTokens.clear();
         adCursor = 0;
+        nextSessionId = 1;
     }
 
     public int vmPort() {
@@ -307,7 +310,7 @@ public class StubServer {
             }
             sessionTokens.put(token, sessionId);
             json(exchange, 200, new JSONObject().put("session_id", sessionId).put("session_token", token)
-                    .put("host", "localhost").put("start_port", vmPort())
+                    .put("host", "localhost").put("start_port", sessionPort > 0 ? sessionPort : vmPort())
                     .put("end_user_id", r.params.containsKey("end_user_id") ? r.params.get("end_user_id") : "user-" + sessionId)
                     .put("app", campaign.optJSONObject("app")).put("campaign", campaign));
         } else if (r.path.startsWith("/v1/sessions/")) {
