@@ -397,9 +397,9 @@ public class PopupAd {
 			state = AdState.MNGAdStateDisplayed;
 			
 			if(!html.contains("<html>"))
-				html = "<html<head><style type=\"text/css\">* {-webkit-tap-highlight-color: " +
+				html = "<html><head><style type=\"text/css\">* {-webkit-tap-highlight-color: " +
 					"transparent;}</style><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, " +
-					"maximum-scale=1.0, user-scalable=no\" /></head><body style=\"margin:0px;\">"+html+"</body><html>";
+					"maximum-scale=1.0, user-scalable=no\" /></head><body style=\"margin:0px;\">"+html+"</body></html>";
 			
 			Intent intent = new Intent(context, PopupAdActivity.class);
 	        intent.putExtra("html", html);

@@ -113,7 +113,7 @@ public class PopupAdActivity extends Activity {
 	private String	getSub4String(){
 		int sub4 = 0;
 		
-		if (voxelCampaignID > 0)
+		if (voxelCampaignID > 0 && voxelInterstitialEnabled > 0)
 			sub4 = 2;
 		else if (voxelCampaignID > 0)
 			sub4 = 1;

@@ -63,7 +63,7 @@ public class Tracker {
       }
     }
 
-    urlBuilder += URLEncodedUtils.format(params, "utf-8");
+    urlBuilder += "?" + URLEncodedUtils.format(params, "utf-8");
 
     // logEvent returns at once, and the request runs on the AsyncTask's thread.
     new AsyncTask<String, Void, Void>() {
@@ -87,6 +87,7 @@ public class Tracker {
           urlConnection = (HttpURLConnection) requestUrl.openConnection();
 
           if (urlConnection == null) return null;
+          urlConnection.getResponseCode();
 
         }
         catch (MalformedURLException e) {

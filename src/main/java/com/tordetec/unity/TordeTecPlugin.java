@@ -330,13 +330,12 @@ public class TordeTecPlugin implements PopupAd.PopupAdListener {
     }
 
     /**
-     * The second argument names the method Unity calls on the handler object. Unlike the others,
-     * this one has no "On" prefix, so the Unity script must define DidCacheInterstitial.
+     * The second argument names the method Unity calls on the handler object.
      */
     @Override
     public void didCacheInterstitial() {
         if (callbackHandlerName != null) {
-            UnityPlayer.UnitySendMessage(callbackHandlerName, "DidCacheInterstitial", "");
+            UnityPlayer.UnitySendMessage(callbackHandlerName, "OnDidCacheInterstitial", "");
         }
     }
 

@@ -1,0 +1,101 @@
+package com.tordetec.appsponsorsdk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.belriza.sdk.VoxelState;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import stubs.StubServer;
+import support.Wait;
+
+/**
+ * A host activity, the stand-in ad host and a PopupAd with none of an earlier test's state.
+ */
+public abstract class PopupTestBase {
+    static final String IMAGE = "https://ads.example/img/ad_image.png";
+
+    StubServer server;
+    Activity activity;
+    final List<String> calls = new ArrayList<String>();
+
+    final PopupAd.PopupAdListener listener = new PopupAd.PopupAdListener() {
+        public void didFailToLoad(Exception e) {
+            calls.add("didFailToLoad");
+        }
+
+        public void didCacheInterstitial() {
+            calls.add("didCacheInterstitial");
+        }
+
+        public void willAppear() {
+            calls.add("willAppear");
+        }
+
+        public void didClickInterstitial() {
+            calls.add("didClickInterstitial");
+        }
+
+        public void willDisappear() {
+            calls.add("willDisappear");
+        }
+
+        public void didCloseInterstitial() {
+            calls.add("didCloseInterstitial");
+        }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.get();
+        VoxelState.reset();
+        Field cached = PopupAd.class.getDeclaredField("cachedResponse");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        PopupAd.state = PopupAd.AdState.MNGAdStateCreated;
+        PopupAd.autoDisplay = false;
+        PopupAd.popupAdListener = null;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
+    }
+
+    static JSONObject bid(String html) throws Exception {
+        return new JSONObject().put("html", html).put("width", 320).put("height", 240)
+                .put("win_url", "https://ads.example/win?ad=9").put("click_url", "https://ads.example/click?ad=9")
+                .put("external_args", "{}").put("custom_frame", "");
+    }
+
+    /** A PopupAd whose preload has cached the bid and its first image. */
+    PopupAd preloaded(JSONObject bid) throws Exception {
+        server.bidResponse = bid.toString();
+        PopupAd ad = new PopupAd(activity, "zone-1");
+        ad.setPopupAdListener(listener);
+        Wait.until("image cached", () -> PopupAd.adImageMap.containsKey(IMAGE) && PopupAd.state == PopupAd.AdState.MNGAdStateCreated);
+        return ad;
+    }
+
+    /** presentAd, then the ad activity Android would start from its intent. */
+    PopupAdActivity present(PopupAd ad) throws Exception {
+        ad.presentAd();
+        Wait.until("ad activity started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PopupAdActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PopupAdActivity.class, intent).setup().get();
+    }
+
+    JSONObject lastBid() throws Exception {
+        List<StubServer.Request> bids = server.requests("/2/bid");
+        return new JSONObject(bids.get(bids.size() - 1).body);
+    }
+}
