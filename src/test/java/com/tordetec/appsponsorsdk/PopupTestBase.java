@@ -9,7 +9,6 @@ import android.provider.Settings;
 
 import com.belriza.sdk.VoxelState;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,12 +59,7 @@ public abstract class PopupTestBase {
     public void startServer() throws Exception {
         server = StubServer.get();
         VoxelState.reset();
-        Field cached = PopupAd.class.getDeclaredField("cachedResponse");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        PopupAd.state = PopupAd.AdState.MNGAdStateCreated;
-        PopupAd.autoDisplay = false;
-        PopupAd.popupAdListener = null;
+        PopupState.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
     }
