@@ -42,13 +42,16 @@ public class VoxelAppViewTest extends VoxelTestBase {
         }
     }
 
+    /** Held here: the player keeps its listeners weakly. */
+    final Recorder recorder = new Recorder();
+
     VoxelAppView startView(long campaignId) throws Exception {
         serve(campaign(campaignId, 0));
         initialize();
         VoxelAppView view = new VoxelAppView(activity);
         activity.setContentView(view);
         view.setAppConfig((int) campaignId);
-        view.addSessionListener(new Recorder());
+        view.addSessionListener(recorder);
         view.start();
         return view;
     }
@@ -98,9 +101,8 @@ public class VoxelAppViewTest extends VoxelTestBase {
         serve(campaign(51, 0));
         initialize();
         VoxelAppView view = new VoxelAppView(activity);
-        Recorder removed = new Recorder();
-        view.addSessionListener(removed);
-        view.removeSessionListener(removed);
+        view.addSessionListener(recorder);
+        view.removeSessionListener(recorder);
         view.setAppConfig(51);
         view.start();
         Wait.until("connected", () -> !server.vmLines.isEmpty());

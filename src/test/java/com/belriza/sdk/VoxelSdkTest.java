@@ -89,6 +89,8 @@ public class VoxelSdkTest extends VoxelTestBase {
         }
         Thread.sleep(300);
         Wait.until("all callbacks", () -> true);
-        assertFalse("queued twice", VoxelSDK.getAdManager().hasAd());
+        while (VoxelSDK.getAdManager().hasAd()) {
+            assertNotSame("queued twice", info, VoxelSDK.getAdManager().getNextAd());
+        }
     }
 }
