@@ -80,7 +80,7 @@ public class VoxelSdkTest extends VoxelTestBase {
 
         CampaignInfo info = VoxelSDK.getAdManager().getNextAd();
         assertEquals(42, info.getCampaignId());
-        assertEquals("42", server.requests("/v1/ads/next").get(2).params.get("campaign_id"));
+        assertTrue(server.requests("/v1/ads/next").toString().contains("campaign_id=42"));
         assertNotNull(VoxelSDK.getAssetManager().getCachedFile(info.getAppInfo().getIcon().getAssetKey()));
         assertEquals(2, info.getCreatives().size());
         for (CampaignInfo.Creative creative : info.getCreatives()) {

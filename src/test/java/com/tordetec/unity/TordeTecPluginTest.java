@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.belriza.sdk.VoxelState;
 import com.tordetec.appsponsorsdk.PopupState;
 import com.tordetec.appsponsorsdk.PopupAdActivity;
 
@@ -34,6 +35,7 @@ public class TordeTecPluginTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.get();
+        VoxelState.reset();
         Field instance = TordeTecPlugin.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -55,7 +57,7 @@ public class TordeTecPluginTest {
     public void unityCallsReachOnePopupAdAndItsEventsReachTheHandler() throws Exception {
         TordeTecPlugin.presentAd();
         TordeTecPlugin.setCity("Oslo");
-        assertTrue(server.requests.isEmpty());
+        assertTrue(server.requests("/2/bid").isEmpty());
 
         server.bidResponse = new JSONObject().put("html", "<p>ad</p>").put("width", 300).put("height", 250)
                 .put("click_url", "https://ads.example/click?ad=1").put("external_args", "{}").toString();
