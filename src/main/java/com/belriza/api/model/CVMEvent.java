@@ -15,10 +15,6 @@ public class CVMEvent {
         return sequence;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public CVMTouchEvent getTouchEvent() {
         return touchEvent;
     }

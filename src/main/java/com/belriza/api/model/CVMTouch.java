@@ -16,14 +16,6 @@ public class CVMTouch {
         return index;
     }
 
-    public float getPressure() {
-        return pressure;
-    }
-
-    public float getRadius() {
-        return radius;
-    }
-
     public int getType() {
         return type;
     }
