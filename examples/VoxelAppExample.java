@@ -45,10 +45,12 @@ public class VoxelAppExample {
         Wait.until("canDisplayAd", VoxelSDK::canDisplayAd);
         System.out.println("[voxel] canDisplayAd: true");
 
+        final boolean[] started = new boolean[1];
         final boolean[] finished = new boolean[1];
         VoxelAppDialog.StateListener listener = new VoxelAppDialog.StateListener() {
             public void onSessionStarted() {
                 System.out.println("[voxel] session started, streaming from the VM");
+                started[0] = true;
             }
 
             public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int seconds) {
@@ -65,7 +67,7 @@ public class VoxelAppExample {
         ViewGroup root = (ViewGroup) ((ViewGroup) preroll.findViewById(android.R.id.content)).getChildAt(0);
         ((ViewGroup) root.getChildAt(0)).getChildAt(0).performClick();
         System.out.println("[voxel] tapped; now showing " + ShadowDialog.getLatestDialog().getClass().getSimpleName());
-        Wait.until("session start", () -> server.vmLines.size() == 1);
+        Wait.until("session start", () -> started[0]);
 
         // the countdown and the postroll run on the app's clock
         for (int second = 0; second < 10 && !finished[0]; second++) {

@@ -2,15 +2,22 @@ package support;
 
 import static org.junit.Assert.fail;
 
+import android.os.AsyncTask;
+
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the main looper until a condition holds: AsyncTask results and posted callbacks only run
  * when the main looper is idled.
  */
 public class Wait {
+
+    /** AsyncTasks handed to the executor and not finished yet, whichever test started them. */
+    private static final AtomicInteger tasks = new AtomicInteger();
 
     public static void until(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
@@ -24,5 +31,38 @@ public class Wait {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Counts the test's AsyncTasks. They still run one at a time on AsyncTask's own serial
+     * executor; Robolectric drops the override after each test.
+     */
+    public static void countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Every AsyncTask has finished and posted its result; the main looper is not run. */
+    public static void tasksDone() throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (tasks.get() > 0) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for background tasks");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper until no AsyncTask is left and nothing due is left to run. */
+    public static void settled() throws Exception {
+        until("background work to finish", () -> tasks.get() == 0 && ShadowLooper.shadowMainLooper().isIdle());
     }
 }

@@ -46,6 +46,12 @@ public class AdManager implements AssetManager.FetchListener {
      * and removes the entry.
      */
     private Map<Long, Set<AdFetchListener>> listeners = Collections.synchronizedMap(new HashMap<Long, Set<AdFetchListener>>());
+
+    /**
+     * Campaigns whose assets are downloading, one entry per download. AssetManager holds its
+     * callback references weakly, so this keeps each campaign until its last download reports.
+     */
+    private List<CampaignInfo> downloading = Collections.synchronizedList(new ArrayList<CampaignInfo>());
     
     private static final String TAG = AdManager.class.getSimpleName();
     
@@ -192,9 +198,9 @@ public class AdManager implements AssetManager.FetchListener {
     	// several times.
     	boolean shouldAdd = false;
     	
-    	// The reference is held weakly. If the campaign has been collected this is null and the
-    	// callback does nothing.
+    	// AssetManager holds the reference weakly; the downloading list kept it until now.
     	CampaignInfo c = (CampaignInfo) f.getReference();
+    	downloading.remove(c);
     	if(c != null) {
     		if(f.isSuccess()) {
     			shouldAdd = true;
@@ -276,6 +282,7 @@ public class AdManager implements AssetManager.FetchListener {
 	            AppIcon icon = app.getIcon();
 	            if(icon != null && icon.getURL() != null) {
 	            	preload = false;
+	            	downloading.add(info);
 	            	am.fetchItem(icon.getAssetKey(), icon.getURL(), info, AdManager.this);
 	            }
             }
@@ -286,8 +293,8 @@ public class AdManager implements AssetManager.FetchListener {
 	            	// Creatives without an image URL are marked as not cached
 	            	if(null != creative.getImageURL() && creative.getImageURL().length() != 0) {
 	            		preload = false;
-	            		// The campaign is passed as the callback reference, which AssetManager
-	            		// holds only weakly.
+	            		// The campaign is passed as the callback reference; downloading keeps it.
+	            		downloading.add(info);
 	            		am.fetchItem(creative.getAssetKey(), creative.getImageURL(), info, AdManager.this);
 	            	} else {
 	            		// A creative without an image URL stays uncached. That keeps its STATIC

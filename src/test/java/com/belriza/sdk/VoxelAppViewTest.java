@@ -105,9 +105,7 @@ public class VoxelAppViewTest extends VoxelTestBase {
         view.removeSessionListener(recorder);
         view.setAppConfig(51);
         view.start();
-        Wait.until("connected", () -> !server.vmLines.isEmpty());
-        Thread.sleep(200);
-        Wait.until("idle", () -> true);
+        waitForSessionStart();
         assertTrue(sessionCalls.toString(), sessionCalls.isEmpty());
     }
 

@@ -102,8 +102,7 @@ public class VoxelDisplayTest extends VoxelTestBase {
         Dialog session = ShadowDialog.getLatestDialog();
         AppDialogView view = appView(session);
         PrerollOverlayView overlay = (PrerollOverlayView) view.getVoxelView().getChildAt(2);
-        Wait.until("session connected", () -> server.vmLines.size() == 1);
-        advance(100);
+        waitForSessionStart();
         assertEquals(View.GONE, view.getProgressContainer().getVisibility());
 
         Button play = (Button) ((LinearLayout) overlay.getChildAt(0)).getChildAt(1);

@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import com.belriza.api.model.CampaignInfo;
 import com.belriza.sdk.exceptions.UninitializedException;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,7 +75,7 @@ public class VoxelSdkTest extends VoxelTestBase {
     @Test
     public void prepareCampaignQueuesStaticCampaignOnceAllAssetsAreCached() throws Exception {
         initialize();
-        Wait.until("first fetches", () -> server.requests("/v1/ads/next").size() >= 2);
+        Wait.settled();
         serve(campaign(42, 1));
         VoxelSDK.prepareCampaign(42);
         Wait.until("campaign queued", () -> VoxelSDK.getAdManager().hasAd());
@@ -87,10 +89,25 @@ public class VoxelSdkTest extends VoxelTestBase {
             assertTrue(creative.isCached());
             assertNotNull(VoxelSDK.getAssetManager().getCachedFile(creative.getAssetKey()));
         }
-        Thread.sleep(300);
-        Wait.until("all callbacks", () -> true);
+        Wait.settled();
         while (VoxelSDK.getAdManager().hasAd()) {
             assertNotSame("queued twice", info, VoxelSDK.getAdManager().getNextAd());
         }
+    }
+
+    @Test
+    public void campaignSurvivesACollectionWhileItsAssetsDownload() throws Exception {
+        initialize();
+        Wait.settled();
+        serve(campaign(42, 1));
+        VoxelSDK.prepareCampaign(42);
+        Wait.tasksDone();
+        WeakReference<Object> probe = new WeakReference<Object>(new Object());
+        for (int i = 0; i < 100 && probe.get() != null; i++) {
+            System.gc();
+        }
+        assertNull("collected", probe.get());
+        Wait.settled();
+        assertNotNull(VoxelSDK.getAdManager().getCampaignById(42, false));
     }
 }

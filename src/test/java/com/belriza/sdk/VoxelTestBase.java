@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,8 +61,14 @@ public abstract class VoxelTestBase {
         Wait.until(event, () -> events().contains(event));
     }
 
+    /** The first frame has reached the session's listeners: the view reports it to the API. */
+    void waitForSessionStart() throws Exception {
+        Wait.until("session started", () -> server.requests("/v1/sessions/1/events").toString().contains("session started"));
+    }
+
     @Before
     public void startServer() throws Exception {
+        Wait.countTasks();
         server = StubServer.get();
         server.secret = SECRET;
         server.datacenter = "dc-local";
@@ -69,6 +76,12 @@ public abstract class VoxelTestBase {
         server.streamHeight = 1280;
         VoxelSDK.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The next test starts only once this one's background work has run. */
+    @After
+    public void settle() throws Exception {
+        Wait.settled();
     }
 
     /** VoxelSDK.initialize, then waits for the latency round and the static assets. */

@@ -63,7 +63,7 @@ public class PopupAdTest extends PopupTestBase {
         assertEquals("games,puzzle", second.getString("keywords"));
         assertEquals("1", second.getString("test"));
 
-        Wait.until("second ad cached", () -> PopupAd.state == PopupAd.AdState.MNGAdStateCreated);
+        Wait.settled();
         present(ad);
         ad.load();
         Wait.until("third bid", () -> server.requests("/2/bid").size() == 3);
@@ -108,7 +108,8 @@ public class PopupAdTest extends PopupTestBase {
         server.bidResponse = bid("").toString();
         PopupAd ad = new PopupAd(activity, "zone-1");
         ad.setPopupAdListener(listener);
-        Wait.until("cached", () -> calls.contains("didCacheInterstitial"));
+        Wait.settled();
+        assertEquals("[didCacheInterstitial]", calls.toString());
         ad.presentAd();
         Wait.until("failed", () -> calls.contains("didFailToLoad"));
         assertEquals(PopupAd.AdState.MNGAdStateCreated, PopupAd.state);

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
@@ -57,11 +58,18 @@ public abstract class PopupTestBase {
 
     @Before
     public void startServer() throws Exception {
+        Wait.countTasks();
         server = StubServer.get();
         VoxelState.reset();
         PopupState.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
+    }
+
+    /** The next test starts only once this one's background work has run. */
+    @After
+    public void settle() throws Exception {
+        Wait.settled();
     }
 
     static JSONObject bid(String html) throws Exception {

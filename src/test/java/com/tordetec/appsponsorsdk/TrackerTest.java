@@ -31,8 +31,7 @@ public class TrackerTest extends PopupTestBase {
     public void firstInstallIsLoggedOnce() throws Exception {
         Tracker.logOnFirstInstall(activity, "installed");
         Tracker.logOnFirstInstall(activity, "installed");
-        Wait.until("install tracked", () -> !server.requests("/installed").isEmpty());
-        Thread.sleep(300);
+        Wait.settled();
         assertEquals(1, server.requests("/installed").size());
     }
 }

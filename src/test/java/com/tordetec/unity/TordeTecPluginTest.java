@@ -34,6 +34,7 @@ public class TordeTecPluginTest {
 
     @Before
     public void setUp() throws Exception {
+        Wait.countTasks();
         server = StubServer.get();
         VoxelState.reset();
         Field instance = TordeTecPlugin.class.getDeclaredField("instance");
@@ -45,8 +46,9 @@ public class TordeTecPluginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.setOut(out);
+        Wait.settled();
     }
 
     String delivered() {
@@ -65,7 +67,8 @@ public class TordeTecPluginTest {
         TordeTecPlugin.setCallbackHandlerName("AdHandler");
         TordeTecPlugin.createPopupAd(activity, "zone-u");
         TordeTecPlugin.load();
-        Wait.until("cached", () -> delivered().contains("UnitySendMessage(AdHandler, OnDidCacheInterstitial, \"\")"));
+        Wait.settled();
+        assertTrue(delivered().contains("UnitySendMessage(AdHandler, OnDidCacheInterstitial, \"\")"));
 
         TordeTecPlugin.setCity("Oslo");
         TordeTecPlugin.setKeywords("race");
