@@ -24,17 +24,22 @@ import support.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class VoxelDisplayTest extends VoxelTestBase {
 
-    /** Queues the campaign through the SDK's own prefetch. */
+    /** Queues the campaign through the SDK's own prefetch, and lets every fetch in flight finish. */
     void queue(JSONObject campaign) throws Exception {
         serve(campaign);
         initialize();
-        Wait.until("ad queued", () -> VoxelSDK.getAdManager().hasAd());
+        Wait.settled();
+        assertTrue("ad queued", VoxelSDK.getAdManager().hasAd());
     }
 
     @Test
     public void staticPrerollShowsCreativeAndPlaysSessionOnTap() throws Exception {
-        queue(campaign(42, 1));
+        JSONObject campaign = campaign(42, 1);
+        queue(campaign);
         CampaignInfo queued = VoxelSDK.getAdManager().getCampaignById(42, false);
+        // the refill after the display then gets no ad, so no download brings the creatives back
+        server.campaigns.clear();
+        int asked = server.requests("/v1/ads/next").size();
 
         assertTrue(VoxelSDK.displayInterstitial(activity, listener));
         Dialog preroll = ShadowDialog.getLatestDialog();
@@ -48,10 +53,13 @@ public class VoxelDisplayTest extends VoxelTestBase {
         advance(600);
         assertEquals(View.VISIBLE, close.getVisibility());
         waitForEvent("show_interstitial:42");
+        Wait.settled();
+        assertTrue("queue refilled", server.requests("/v1/ads/next").size() > asked);
         for (CampaignInfo.Creative c : queued.getCreatives()) {
             assertNull("released", VoxelSDK.getAssetManager().getCachedFile(c.getAssetKey()));
         }
 
+        serve(campaign);
         creative.performClick();
         assertFalse(preroll.isShowing());
         Dialog session = ShadowDialog.getLatestDialog();

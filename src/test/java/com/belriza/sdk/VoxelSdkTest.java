@@ -53,7 +53,8 @@ public class VoxelSdkTest extends VoxelTestBase {
     public void noReflectorMeansNoSession() throws Exception {
         server.datacenter = null;
         VoxelSDK.initialize(activity, TOKEN, SECRET);
-        Wait.until("test machines asked", () -> !server.requests("/v1/test_machines").isEmpty());
+        Wait.settled();
+        assertFalse("test machines asked", server.requests("/v1/test_machines").isEmpty());
         assertFalse(VoxelSDK.canRunSession());
         assertFalse(VoxelSDK.canDisplayAd());
     }

@@ -90,6 +90,11 @@ public abstract class PopupTestBase {
     /** presentAd, then the ad activity Android would start from its intent. */
     PopupAdActivity present(PopupAd ad) throws Exception {
         ad.presentAd();
+        return adActivity();
+    }
+
+    /** The ad activity Android would start from the intent PopupAd sent. */
+    PopupAdActivity adActivity() throws Exception {
         Wait.until("ad activity started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PopupAdActivity.class.getName(), intent.getComponent().getClassName());

@@ -36,7 +36,7 @@ public class PopupVoxelTest extends PopupTestBase {
         PopupAd ad = preloaded(bid("<img src=\"" + IMAGE + "\">").put("external_args", externalArgs));
         ad.presentAd();
         Wait.until("Voxel ready", () -> VoxelSDK.isInitialized() && VoxelSDK.canRunSession());
-        return present(ad);
+        return adActivity();
     }
 
     static AppDialogView sessionView() {
