@@ -80,7 +80,7 @@ public class PopupAdExample {
         Intent click = shadowOf(popup).getNextStartedActivity();
         System.out.println("[popup] click opens " + click.getStringExtra("url"));
         PopupAdActivity resolver = Robolectric.buildActivity(PopupAdActivity.class, click).setup().get();
-        Wait.until("store opened", () -> shadowOf(resolver).peekNextStartedActivity() != null);
+        Wait.until("store opened", resolver::isFinishing);
         System.out.println("[popup] store intent: " + shadowOf(resolver).getNextStartedActivity().getDataString());
         Wait.until("win url", () -> !server.requests("/win").isEmpty());
         System.out.println("[popup] win url pinged: " + server.requests("/win").get(0).params);

@@ -128,9 +128,9 @@ public class PopupAdTest extends PopupTestBase {
         Intent next = shadowOf(popup).getNextStartedActivity();
         assertEquals("https://ads.example/click?ad=9&sub4=0", next.getStringExtra("url"));
         PopupAdActivity resolver = Robolectric.buildActivity(PopupAdActivity.class, next).setup().get();
-        Wait.until("store opened", () -> shadowOf(resolver).peekNextStartedActivity() != null);
+        // the resolver finishes in the same step as it opens the store; the ad's own intent is still listed before
+        Wait.until("store opened", resolver::isFinishing);
         assertEquals("market://details?id=com.example.sponsored", shadowOf(resolver).getNextStartedActivity().getDataString());
         assertEquals("0", server.requests("/click").get(0).params.get("sub4"));
-        assertTrue(resolver.isFinishing());
     }
 }

@@ -75,7 +75,8 @@ public class TordeTecPluginTest {
         TordeTecPlugin.testMode(true);
         TordeTecPlugin.devMode(true);
         TordeTecPlugin.presentAd();
-        Wait.until("appear", () -> delivered().contains("UnitySendMessage(AdHandler, OnWillAppear, \"\")"));
+        Wait.until("ad activity started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertTrue(delivered().contains("UnitySendMessage(AdHandler, OnWillAppear, \"\")"));
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         PopupAdActivity popup = Robolectric.buildActivity(PopupAdActivity.class, intent).setup().get();
         popup.findViewById(259).performClick();
