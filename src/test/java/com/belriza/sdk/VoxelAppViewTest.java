@@ -105,7 +105,7 @@ public class VoxelAppViewTest extends VoxelTestBase {
         view.removeSessionListener(recorder);
         view.setAppConfig(51);
         view.start();
-        waitForSessionStart();
+        waitForSessionStart(server);
         assertTrue(sessionCalls.toString(), sessionCalls.isEmpty());
     }
 

@@ -110,7 +110,7 @@ public class VoxelDisplayTest extends VoxelTestBase {
         Dialog session = ShadowDialog.getLatestDialog();
         AppDialogView view = appView(session);
         PrerollOverlayView overlay = (PrerollOverlayView) view.getVoxelView().getChildAt(2);
-        waitForSessionStart();
+        waitForSessionStart(server);
         assertEquals(View.GONE, view.getProgressContainer().getVisibility());
 
         Button play = (Button) ((LinearLayout) overlay.getChildAt(0)).getChildAt(1);

@@ -62,7 +62,7 @@ public abstract class VoxelTestBase {
     }
 
     /** The first frame has reached the session's listeners: the view reports it to the API. */
-    void waitForSessionStart() throws Exception {
+    public static void waitForSessionStart(StubServer server) throws Exception {
         Wait.until("session started", () -> server.requests("/v1/sessions/1/events").toString().contains("session started"));
     }
 

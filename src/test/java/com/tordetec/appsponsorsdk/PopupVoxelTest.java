@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.belriza.sdk.VoxelAppDialogImpl;
 import com.belriza.sdk.VoxelSDK;
+import com.belriza.sdk.VoxelTestBase;
 import com.belriza.sdk.view.AppDialogView;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class PopupVoxelTest extends PopupTestBase {
         WebView web = (WebView) popup.findViewById(258);
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://ads.example/landing", null);
         assertTrue(calls.contains("didClickInterstitial"));
-        Wait.until("session started", () -> server.requests("/v1/sessions/1/events").toString().contains("session started"));
+        VoxelTestBase.waitForSessionStart(server);
         assertEquals("42", server.requests("/v1/sessions").get(0).params.get("campaign_id"));
 
         sessionView().getInstallButton().performClick();
@@ -64,7 +65,7 @@ public class PopupVoxelTest extends PopupTestBase {
     @Test
     public void voxelInterstitialIsPreparedAndShownInsteadOfTheAd() throws Exception {
         presentVoxelAd("{\"VXLClientConnectionOptionCampaignId\": 42, \"VXLInterstitialEnabled\": 1}");
-        Wait.until("session started", () -> server.requests("/v1/sessions/1/events").toString().contains("session started"));
+        VoxelTestBase.waitForSessionStart(server);
         assertTrue("prepared", server.requests("/v1/ads/next").toString().contains("campaign_id=42"));
         Wait.until("win url with sub4", () -> server.requests("/win").toString().contains("sub4=2"));
     }
