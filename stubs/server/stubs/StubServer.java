@@ -11,8 +11,9 @@
  *   it issued, answers one stream-info line {"width", "height"}, then records each event line.
  * - Reflector (its own TCP port): accepts and closes, for latency tests.
  * - POST /2/bid: the given bid answer. /click...: a redirect to the given click target.
- * - Any other GET whose last path segment names a file in stubs/www serves that file; anything
- *   else (tracker events, win URLs, store pages) answers 200 "ok".
+ * - Any other GET whose last path segment names a file in stubs/www serves that file; the asset
+ *   store (s3-us-west-2.amazonaws.com) answers 404 for any other; anything else (tracker events,
+ *   win URLs, store pages) answers 200 "ok".
  */
 package stubs;
 
@@ -267,6 +268,8 @@ public class StubServer {
             File file = new File(www, r.path.substring(r.path.lastIndexOf('/') + 1));
             if (r.method.equals("GET") && file.isFile()) {
                 respond(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+            } else if (r.host.equals("s3-us-west-2.amazonaws.com")) {
+                respond(exchange, 404, "text/plain", "no such key".getBytes("UTF-8"));
             } else {
                 respond(exchange, 200, "text/plain", "ok".getBytes("UTF-8"));
             }

@@ -168,14 +168,7 @@ public class ApiClient implements ApiKeystore {
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("session_token", sessionToken);
         args.put("success", success);
-        // AuthHelper leaves out null values only at the top level
-        Map<String, Object> values = new HashMap<String, Object>();
-        for (Map.Entry<String, Object> stat : stats.entrySet()) {
-            if (stat.getValue() != null) {
-                values.put(stat.getKey(), stat.getValue());
-            }
-        }
-        args.put("stats", values);
+        args.put("stats", stats);
         ServerResponse response = execute(false, PATH_SESSIONS + "/" + sessionId + "/metrics", args);
         if (!response.isSuccess()) {
             throw new IOException("Metrics refused with status " + response.getStatusCode());

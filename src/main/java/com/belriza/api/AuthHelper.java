@@ -74,12 +74,16 @@ public class AuthHelper {
                 if (value instanceof List) {
                     List<Object> values = (List<Object>) value;
                     for (Object obj : values) {
-                        allParams.add(new String[] {key + "[]", obj.toString()});
+                        if (obj != null) {
+                            allParams.add(new String[] {key + "[]", obj.toString()});
+                        }
                     }
                 } else if (value instanceof Map) {
                     Map<String, Object> mapValues = (Map<String, Object>) value;
                     for (String mapKey : mapValues.keySet()) {
-                        allParams.add(new String[] { String.format("%s[%s]", key, mapKey), mapValues.get(mapKey).toString()} );
+                        if (mapValues.get(mapKey) != null) {
+                            allParams.add(new String[] { String.format("%s[%s]", key, mapKey), mapValues.get(mapKey).toString()} );
+                        }
                     }
                 } else {
                     if (value != null) {

@@ -216,18 +216,21 @@ public class AdManager implements AssetManager.FetchListener {
     				}
 
     				if(c.getPrerollType() == CampaignInfo.PrerollType.STATIC) {
+    					// Downloads may finish in any order. Every creative is checked, and the
+    					// campaign is added only on the callback that caches its last creative, so
+    					// the icon's callback never adds it a second time.
+    					boolean cachesCreative = false;
     					for(CampaignInfo.Creative creative : c.getCreatives()) {
-    						// The loop stops at the first creative not yet cached. The campaign is
-    						// added only on the callback that leaves no uncached creative.
-    						if(creative.getAssetKey().equals(f.getKey())) {
+    						if(creative.getAssetKey().equals(f.getKey()) && !creative.isCached()) {
     							creative.setCached(true);
+    							cachesCreative = true;
     						}
 
     						if(!creative.isCached()) {
     							shouldAdd = false;
-    							break;
     						}
     					}
+    					shouldAdd = shouldAdd && cachesCreative;
     				}
     			}
 
@@ -275,8 +278,7 @@ public class AdManager implements AssetManager.FetchListener {
 
             AssetManager am = VoxelSDK.getAssetManager();
             
-            // Application icon first: downloads finish in request order, so the last creative
-            // completes the campaign and it is queued once
+            // Application icon first, so that it is normally cached before the campaign is queued
             AppInfo app = info.getAppInfo();
             if(app != null) {
 	            AppIcon icon = app.getIcon();

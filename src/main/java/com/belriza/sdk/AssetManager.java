@@ -84,8 +84,9 @@ public class AssetManager {
 				// Use the cached copy if it is still fresh
 				File iconPath = getCachedFile(f.getKey());
 				// A copy changed within ASSET_CACHE_PERIOD (86,400,000 ms, one day) is reused
-				// without a request. The path is left unset in that case.
+				// without a request, and reported with its file.
 				if(iconPath != null && (System.currentTimeMillis() - iconPath.lastModified() < ASSET_CACHE_PERIOD)) {
+					f.path = iconPath;
 					f.success = true;
 				} else {
 					Log.v(TAG, "Fetching item: " + f.getKey());
@@ -112,6 +113,7 @@ public class AssetManager {
 		            } else {
 		                HttpEntity entity = resp.getEntity();
 		                if(null != entity) {
+		                	FileOutputStream fOut = null;
 		                	try {
 		                		// Write the asset to local cache
 			                	f.path = resolveAssetFile(f.key);
@@ -125,7 +127,7 @@ public class AssetManager {
 			                	InputStream instream = entity.getContent();
 			                	// The file is opened with append set to false, so an existing copy
 			                	// is overwritten.
-			                	FileOutputStream fOut = new FileOutputStream(f.path, false);
+			                	fOut = new FileOutputStream(f.path, false);
 			                	byte[] buffer = new byte[2048];
 			                	int read;
 			                	
@@ -145,10 +147,30 @@ public class AssetManager {
 			                	Log.v(TAG, "Successfully fetched " + f.getKey());
 			                	
 		                	} catch(IOException e) {
+		                		Log.w(TAG, "Could not fetch " + f.getKey(), e);
+		                		try {
+		                			if(fOut != null) {
+		                				fOut.close();
+		                			}
+		                		} catch(IOException closeError) {
+		                		}
+		                		// A partial file would be served as a fresh cached copy
+		                		if(f.path != null) {
+		                			f.path.delete();
+		                		}
 		                	} catch(IllegalStateException e) {
 		                	}
 		                }
 					}
+		            
+		            // An answer left unread or broken off keeps its pooled connection, and later
+		            // downloads from that host would wait for it forever
+		            if(resp != null && resp.getEntity() != null) {
+		            	try {
+		            		resp.getEntity().consumeContent();
+		            	} catch(IOException e) {
+		            	}
+		            }
 				}
 			}
 		

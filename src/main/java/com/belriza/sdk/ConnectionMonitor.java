@@ -156,6 +156,10 @@ public class ConnectionMonitor {
 
 			// Start native latency tests using the NDK
 			synchronized(latencyTesters) {
+				// Handles of an earlier round whose cleanup has not run yet
+				for(int h : latencyTesters) {
+					native_cm_latency_destroy(h);
+				}
 				latencyTesters.clear();
 				for(TestMachinesResponse.TestMachine tm : testMachines) {
 					int handle = native_cm_latency_test(tm.getDatacenter(), tm.getHost(), tm.getPort());

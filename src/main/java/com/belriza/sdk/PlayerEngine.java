@@ -451,14 +451,13 @@ public class PlayerEngine implements GLSurfaceView.Renderer
 	 */
 	public void onAudioReady(byte[] buffer, int size)
 	{
-		if(!mAudioEnabled || mAudioTrack == null || mState == State.FINISHED) {
+		// stop() nulls mAudioTrack on the main thread, so this method works on a local copy.
+		AudioTrack audioTrack = mAudioTrack;
+		if(!mAudioEnabled || audioTrack == null || mState == State.FINISHED) {
             return;
         }
 
 		try {
-			// stop() nulls mAudioTrack on the main thread, so this method works on a local copy.
-			AudioTrack audioTrack = mAudioTrack;
-
 			if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
 				audioTrack.play();
 			}

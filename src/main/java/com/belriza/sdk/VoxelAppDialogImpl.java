@@ -299,6 +299,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             params.height = height;
         }
         mAppView.setLayoutParams(params);
+        getWindow().setAttributes(wlp);
     }
 
     /**
@@ -327,6 +328,10 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 
     @Override
     public void onSessionFailed(int errorCode, String reason) {
+        if ( mAdTimer != null ) {
+            mAdTimer.cancel();
+        }
+
         if (mStateListener != null) {
             mStateListener.onSessionFinished(FinishReason.FAILED, 0);
         }

@@ -66,7 +66,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     public static enum State {
         /**
          * STOPPED, then PREPARED via setAppConfig, STARTING via start, and STARTED once the server
-         * grants a session; stop returns to STOPPED. This class never assigns FAILED.
+         * grants a session, or FAILED when it does not; stop returns to STOPPED.
          */
         STOPPED, PREPARED, STARTING, STARTED, FAILED
     };
@@ -429,6 +429,9 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
 
         mState = State.STARTING;
 
+        // A stopped view's surface was paused and taken from the engine
+        mPlayerEngine.setView(mSurfaceView);
+        mSurfaceView.onResume();
         mSurfaceView.setOnTouchListener(mTouchEventHandler);
 
         List<String> datacenters = VoxelSDK.getConnectionMonitor().getBestDatacenters();
@@ -477,6 +480,10 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
 
         @Override
         protected void onPostExecute(CreateSessionResponse response) {
+            // A view stopped while the request was in flight stays stopped
+            if ( mState != State.STARTING ) {
+                return;
+            }
             if ( response != null && response.isSuccess() ) {
                 mSessionId = response.getSessionId();
                 mSessionToken = response.getSessionToken();
@@ -491,6 +498,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
                 logSessionEvent("connecting to VM");
             } else {
                 android.util.Log.e(TAG, "Received failure from server");
+                mState = State.FAILED;
             }
         }
 
@@ -513,6 +521,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
         }
         mPlayerEngine.stop();
         mPlayerEngine.setView(null);
+        // The touch listener is gone, so the pointers that are down will report no up
+        mActivePointers.clear();
     }
 
     /**
@@ -538,10 +548,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         android.util.Log.i(TAG, "surface destroyed, stopping");
-        // The reference is cleared before stop(), so stop() skips the surface view's listener
-        // reset and onPause.
+        // The surface view is kept, so a later start can use it again.
         mSurfaceView.setOnTouchListener(null);
-        mSurfaceView = null;
         stop();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.belriza.api.model.AppInfo;
@@ -124,5 +125,47 @@ public class VoxelAppViewTest extends VoxelTestBase {
         assertEquals("false", metrics.params.get("success"));
         assertNotNull(metrics.params.get("stats[device_name]"));
         assertNull(metrics.params.get("stats[connectivity]"));
+    }
+
+    @Test
+    public void refusedOrStoppedSessionRequestLeavesTheViewStartable() throws Exception {
+        initialize();
+        VoxelAppView view = new VoxelAppView(activity);
+        view.setAppConfig(53);
+        view.start();
+        Wait.settled();
+        assertEquals("no such campaign", VoxelAppView.State.FAILED, view.getState());
+
+        serve(campaign(53, 0));
+        view.setAppConfig(53);
+        view.start();
+        view.stop();
+        Wait.settled();
+        assertEquals(VoxelAppView.State.STOPPED, view.getState());
+
+        view.setAppConfig(53);
+        view.start();
+        Wait.until("granted", () -> view.getState() == VoxelAppView.State.STARTED);
+        Wait.until("one VM connection", () -> server.vmLines.size() == 1);
+    }
+
+    @Test
+    public void viewStartsAgainAfterItsSurfaceIsDestroyedWithAFingerDown() throws Exception {
+        VoxelAppView view = startView(54);
+        Wait.until("started", () -> !sessionCalls.isEmpty());
+        SurfaceView surface = (SurfaceView) view.getChildAt(0);
+        MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
+        finger.id = 1;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1,
+                new MotionEvent.PointerProperties[] {finger}, new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, 0, 0));
+
+        view.surfaceDestroyed(surface.getHolder());
+        assertEquals(VoxelAppView.State.STOPPED, view.getState());
+        view.setAppConfig(54);
+        view.start();
+        Wait.until("granted again", () -> view.getState() == VoxelAppView.State.STARTED);
+        touch(surface, MotionEvent.ACTION_DOWN);
     }
 }
