@@ -10,7 +10,7 @@
  * - VM stream endpoint (its own TCP port): reads the start message line, checks the session token
  *   it issued, answers one stream-info line {"width", "height"}, then records each event line.
  * - Reflector (its own TCP port): accepts and closes, for latency tests.
- * - POST /2/bid: the given bid answer. /click...: a redirect to the given click target.
+ * - POST /2/bid: the given bid answer, or the given error status. /click...: a redirect to the given click target.
  * - Any other GET whose last path segment names a file in stubs/www serves that file; the asset
  *   store (s3-us-west-2.amazonaws.com) answers 404 for any other; anything else (tracker events,
  *   win URLs, store pages) answers 200 "ok".
@@ -79,6 +79,7 @@ public class StubServer {
     /** The VM port sessions name; 0 for the stand-in's own VM endpoint. */
     public volatile int sessionPort;
     public volatile String bidResponse;
+    public volatile int bidStatus;
     public volatile String clickTarget;
 
     // what was received
@@ -107,6 +108,7 @@ public class StubServer {
         datacenter = null;
         streamWidth = streamHeight = sessionPort = 0;
         bidResponse = clickTarget = null;
+        bidStatus = 0;
         requests.clear();
         vmLines.clear();
         sessionTokens.clear();
@@ -256,7 +258,9 @@ public class StubServer {
                 serveApi(exchange, r);
             }
         } else if (r.path.equals("/2/bid") && r.method.equals("POST")) {
-            if (bidResponse == null) {
+            if (bidStatus != 0) {
+                respond(exchange, bidStatus, "text/plain", new byte[0]);
+            } else if (bidResponse == null) {
                 respond(exchange, 204, "text/plain", new byte[0]);
             } else {
                 respond(exchange, 200, "application/json", bidResponse.getBytes("UTF-8"));

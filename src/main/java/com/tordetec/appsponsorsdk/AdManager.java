@@ -245,7 +245,7 @@ public class AdManager {
         // The raw zone id is also the preference key that the session depth is read from.
         jsonParams.put("zid", Uri.encode(zone_id));
         jsonParams.put("sdkv", MNG_SDK_VERSION);
-        jsonParams.put("make", Build.PRODUCT);
+        jsonParams.put("make", Build.MANUFACTURER);
         jsonParams.put("model", Build.MODEL);
 
         LinkedList<BasicNameValuePair> sizepairs = queryStringComponentCurrentSize();

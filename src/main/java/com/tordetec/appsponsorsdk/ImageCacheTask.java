@@ -8,6 +8,7 @@ import android.util.Log;
 import com.tordetec.appsponsorsdk.utils.Base64;
 import com.tordetec.appsponsorsdk.utils.ByteArrayOutputStream;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -42,10 +43,10 @@ public class ImageCacheTask extends AsyncTask<String, Void, String> {
         // one that decoded.
         for (String imgstr : imgurl) {
             if (imgstr != null && !imgstr.equals("")) {
+                Object objImage = null;
                 try {
                     Log.i(TAG, "ImageCacheTask start with URL " + imgstr);
-                    imageUrl = imgstr;
-                    URL url = new URL(imageUrl);
+                    URL url = new URL(imgstr);
                     URLConnection connection = url.openConnection();
 
                     if (connection.getUseCaches()) {
@@ -55,7 +56,7 @@ public class ImageCacheTask extends AsyncTask<String, Void, String> {
                         Log.i(TAG, "This connections DOES NOT uses cache");
                     }
                     connection.connect();
-                    Object objImage = connection.getInputStream();
+                    objImage = connection.getInputStream();
                     Bitmap bImage = null;
                     if (objImage instanceof Bitmap) {
                         Log.i(TAG, "typecast to bitmap");
@@ -84,10 +85,18 @@ public class ImageCacheTask extends AsyncTask<String, Void, String> {
                         }
 
                         encoded = Base64.encodeToString(stream.toByteArray(), 0);
+                        imageUrl = imgstr;
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();
                     Log.i(TAG, "pre_cache Exception EXCEPTION: " + e.getMessage());
+                } finally {
+                    if (objImage instanceof InputStream) {
+                        try {
+                            ((InputStream) objImage).close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
         }

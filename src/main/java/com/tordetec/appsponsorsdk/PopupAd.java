@@ -318,6 +318,10 @@ public class PopupAd {
 		        e.printStackTrace();
 		    } catch (IOException e) {
 		        e.printStackTrace();
+		        // A failed request leaves no request pending, so the next presentAd asks again
+		        state = AdState.MNGAdStateCreated;
+		        if(popupAdListener != null)
+		        	popupAdListener.didFailToLoad(e);
 		    }
 		}
 		
@@ -374,9 +378,10 @@ public class PopupAd {
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				}
 				
-				// An empty or invalid external_args throws here, which reports didFailToLoad, but
-				// html and the fields read above are kept, so the ad may still be shown below.
-				JSONObject externalArgsJsonObject = new JSONObject(externalArgs);
+				// An ad without external_args has no Voxel campaign. An invalid one throws here,
+				// which reports didFailToLoad, but html and the fields read above are kept, so the
+				// ad may still be shown below.
+				JSONObject externalArgsJsonObject = new JSONObject(externalArgs.length() > 0 ? externalArgs : "{}");
 				int clientConnectionOptionCampaignId = externalArgsJsonObject.optInt("VXLClientConnectionOptionCampaignId", 0);
 				int interstitialEnabled = externalArgsJsonObject.optInt("VXLInterstitialEnabled", 0);
 				

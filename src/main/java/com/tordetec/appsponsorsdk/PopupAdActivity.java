@@ -90,6 +90,7 @@ public class PopupAdActivity extends Activity {
 	private static final int DEFAULT_WIDTH = 300;
 	private static final int MAX_SMALL_SIZE = 390;
 	private String frameEncoded = "";
+	private boolean winUrlSent = false;
 	
 	private int voxelCampaignID = 0; 
 	private int voxelInterstitialEnabled = 0;
@@ -237,9 +238,10 @@ public class PopupAdActivity extends Activity {
 
 			WindowManager wm = (WindowManager) this
 					.getSystemService(Context.WINDOW_SERVICE);
-			orientation = intent.getIntExtra(EXTRA_ORIENTATION, wm
+			orientation = intent.getIntExtra(EXTRA_ORIENTATION,
+					getResources().getConfiguration().orientation);
+			rotation = intent.getIntExtra(EXTRA_ROTATION, wm
 					.getDefaultDisplay().getRotation());
-			rotation = intent.getIntExtra(EXTRA_ROTATION, 0);
 
 			forceRotate = intent.getBooleanExtra(EXTRA_FORCE_ROTATE, false);
 
@@ -254,7 +256,7 @@ public class PopupAdActivity extends Activity {
 
 		// parse ext args
 		try {
-			if (external_args != "") {
+			if (external_args != null && external_args != "") {
 				JSONObject jsoner = new JSONObject(external_args);
 				voxelCampaignID = jsoner.optInt(
 						"VXLClientConnectionOptionCampaignId", 0);
@@ -265,7 +267,7 @@ public class PopupAdActivity extends Activity {
 
 		}
 
-		if (html == null || html.trim() == "") {
+		if (html == null || html.trim().length() == 0) {
 			// nothing to do here
 			finish();
 			return;
@@ -393,13 +395,14 @@ public class PopupAdActivity extends Activity {
 				}
 			}
 			
+			// A recreated activity can start before any PopupAd has made the image map
 			if (frameEncoded != null && !frameEncoded.equals("")) {
-				frameEncoded = PopupAd.adImageMap.get(frameEncoded);
+				frameEncoded = PopupAd.adImageMap == null ? null : PopupAd.adImageMap.get(frameEncoded);
 			}
 	  
 			
 			// use the dimensions to scale the frame if we have any
-			if (frameEncoded.length() > 0) {
+			if (frameEncoded != null && frameEncoded.length() > 0) {
 				
 				byte[] data = Base64.decode(frameEncoded, 0);
 		        Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -485,7 +488,7 @@ public class PopupAdActivity extends Activity {
 				String theUrl = m.group(1);
 				int theStart = m.start(1);
 				int theEnd = m.end(1);
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && PopupAd.adImageMap.containsKey(theUrl)) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && PopupAd.adImageMap != null && PopupAd.adImageMap.containsKey(theUrl)) {
 					String base64Image = PopupAd.adImageMap.get(theUrl);
 					if (base64Image != "") {
 						StringBuffer newUrl = new StringBuffer();
@@ -648,8 +651,11 @@ public class PopupAdActivity extends Activity {
 	@Override
 	protected void onResume() {
 		Log.i(TAG, "onResume");
-		// voxel win url
-		new WinURLPageTask().execute(new String[] { winUrl + getSub4String() });
+		// voxel win url, once for the ad shown
+		if (!winUrlSent && winUrl != null && !winUrl.equals("")) {
+			winUrlSent = true;
+			new WinURLPageTask().execute(new String[] { winUrl + getSub4String() });
+		}
 		super.onResume();
 	}
 

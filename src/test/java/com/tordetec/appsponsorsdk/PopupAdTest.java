@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,9 @@ public class PopupAdTest extends PopupTestBase {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, popup.getRequestedOrientation());
         Wait.until("win url", () -> !server.requests("/win").isEmpty());
         assertEquals("0", server.requests("/win").get(0).params.get("sub4"));
+        adController.pause().resume();
+        Wait.settled();
+        assertEquals("one win per ad", 1, server.requests("/win").size());
 
         ImageButton close = (ImageButton) popup.findViewById(259);
         assertEquals(60, ((BitmapDrawable) close.getDrawable()).getBitmap().getWidth());
@@ -132,5 +137,39 @@ public class PopupAdTest extends PopupTestBase {
         Wait.until("store opened", resolver::isFinishing);
         assertEquals("market://details?id=com.example.sponsored", shadowOf(resolver).getNextStartedActivity().getDataString());
         assertEquals("0", server.requests("/click").get(0).params.get("sub4"));
+    }
+
+    @Test
+    public void failedBidIsReportedAndTheNextPresentAsksAgain() throws Exception {
+        server.bidStatus = 503;
+        PopupAd ad = new PopupAd(activity, "zone-1");
+        ad.setPopupAdListener(listener);
+        Wait.settled();
+        assertEquals("[didFailToLoad]", calls.toString());
+
+        server.bidStatus = 0;
+        server.bidResponse = bid(HTML).toString();
+        present(ad);
+        assertEquals("[didFailToLoad, didCacheInterstitial, willAppear]", calls.toString());
+    }
+
+    @Test
+    public void adWithoutExternalArgsOrItsCustomFrameShowsTheDefaultFrame() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        JSONObject bid = bid(HTML).put("custom_frame", "http://localhost:" + closed.getLocalPort() + "/frame.png");
+        bid.remove("external_args");
+        PopupAd ad = preloaded(bid);
+        Wait.settled();
+        PopupAdActivity popup = present(ad);
+        assertEquals("[didCacheInterstitial, willAppear]", calls.toString());
+        assertEquals("small landscape frame", 390, bitmapWidth((ImageView) popup.findViewById(257)));
+    }
+
+    @Test
+    public void startedFromItsIntentAloneItLocksTheCurrentOrientation() {
+        Intent intent = new Intent(activity, PopupAdActivity.class).putExtra("html", HTML);
+        PopupAdActivity popup = Robolectric.buildActivity(PopupAdActivity.class, intent).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, popup.getRequestedOrientation());
     }
 }

@@ -13,5 +13,6 @@ public class PopupState {
         PopupAd.state = PopupAd.AdState.MNGAdStateCreated;
         PopupAd.autoDisplay = false;
         PopupAd.popupAdListener = null;
+        PopupAd.adImageMap = null;
     }
 }

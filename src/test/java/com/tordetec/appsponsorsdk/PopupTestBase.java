@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServer;
 import support.Wait;
@@ -29,6 +30,8 @@ public abstract class PopupTestBase {
     StubServer server;
     Activity activity;
     final List<String> calls = new ArrayList<String>();
+    /** The ad activity's lifecycle, as Android drives it. */
+    ActivityController<PopupAdActivity> adController;
 
     final PopupAd.PopupAdListener listener = new PopupAd.PopupAdListener() {
         public void didFailToLoad(Exception e) {
@@ -98,7 +101,8 @@ public abstract class PopupTestBase {
         Wait.until("ad activity started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PopupAdActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PopupAdActivity.class, intent).setup().get();
+        adController = Robolectric.buildActivity(PopupAdActivity.class, intent).setup();
+        return adController.get();
     }
 
     JSONObject lastBid() throws Exception {
