@@ -142,7 +142,7 @@ public final class AssetConfig {
 			result = ((Boolean) cache.get(assetPath)).booleanValue();
 		else {
 			try {
-				context.getAssets().open(assetPath);
+				context.getAssets().open(assetPath).close();
 				result = true;
 			}
 

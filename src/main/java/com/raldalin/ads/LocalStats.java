@@ -136,7 +136,7 @@ public final class LocalStats {
         boolean hasSaved = false;
         File file = getStatsFile();
         if (file != null) {
-            FileOutputStream oStream;
+            FileOutputStream oStream = null;
 
             try {
                 oStream = new FileOutputStream(file.getAbsolutePath());
@@ -150,6 +150,13 @@ public final class LocalStats {
             } catch (IOException e) {
                 e.printStackTrace();
                 hasSaved = false;
+            } finally {
+                if (oStream != null) {
+                    try {
+                        oStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         } else
             hasSaved = false;
@@ -169,7 +176,7 @@ public final class LocalStats {
         return incrementEvent("i_show", adType);
     }
 
-    private static boolean incrementEvent(String event, String adType) {
+    private static synchronized boolean incrementEvent(String event, String adType) {
         boolean hasStatsSaved = false;
         String adStats = getProperty(event, "");
 
@@ -231,7 +238,7 @@ public final class LocalStats {
         if (file != null) {
             props = new Properties();
 
-            FileInputStream iStream;
+            FileInputStream iStream = null;
 
             try {
                 iStream = new FileInputStream(file.getAbsolutePath());
@@ -244,6 +251,13 @@ public final class LocalStats {
             } catch (IOException e) {
                 e.printStackTrace();
                 props = null;
+            } finally {
+                if (iStream != null) {
+                    try {
+                        iStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
 
