@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import android.os.AsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -18,6 +20,9 @@ public class Wait {
 
     /** AsyncTasks handed to the executor and not finished yet, whichever test started them. */
     private static final AtomicInteger tasks = new AtomicInteger();
+
+    /** Tasks kept back until release(), or null. */
+    private static volatile List<Runnable> held;
 
     public static void until(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
@@ -38,16 +43,38 @@ public class Wait {
      * executor; Robolectric drops the override after each test.
      */
     public static void countTasks() {
+        held = null;
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             tasks.incrementAndGet();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            Runnable counted = () -> {
                 try {
                     task.run();
                 } finally {
                     tasks.decrementAndGet();
                 }
-            });
+            };
+            if (held != null) {
+                held.add(counted);
+            } else {
+                AsyncTask.SERIAL_EXECUTOR.execute(counted);
+            }
         });
+    }
+
+    /**
+     * AsyncTasks started from now on wait for release(): a listener set right after the call that
+     * starts one is then in place before the task can report to it.
+     */
+    public static void hold() {
+        held = new ArrayList<Runnable>();
+    }
+
+    public static void release() {
+        List<Runnable> now = held;
+        held = null;
+        for (Runnable task : now) {
+            AsyncTask.SERIAL_EXECUTOR.execute(task);
+        }
     }
 
     /** Every AsyncTask has finished and posted its result; the main looper is not run. */

@@ -111,8 +111,7 @@ public class PopupAdTest extends PopupTestBase {
     @Test
     public void emptyHtmlFailsToLoad() throws Exception {
         server.bidResponse = bid("").toString();
-        PopupAd ad = new PopupAd(activity, "zone-1");
-        ad.setPopupAdListener(listener);
+        PopupAd ad = listened();
         Wait.settled();
         assertEquals("[didCacheInterstitial]", calls.toString());
         ad.presentAd();
@@ -142,8 +141,7 @@ public class PopupAdTest extends PopupTestBase {
     @Test
     public void failedBidIsReportedAndTheNextPresentAsksAgain() throws Exception {
         server.bidStatus = 503;
-        PopupAd ad = new PopupAd(activity, "zone-1");
-        ad.setPopupAdListener(listener);
+        PopupAd ad = listened();
         Wait.settled();
         assertEquals("[didFailToLoad]", calls.toString());
 

@@ -84,9 +84,17 @@ public abstract class PopupTestBase {
     /** A PopupAd whose preload has cached the bid and its first image. */
     PopupAd preloaded(JSONObject bid) throws Exception {
         server.bidResponse = bid.toString();
+        PopupAd ad = listened();
+        Wait.until("image cached", () -> PopupAd.adImageMap.containsKey(IMAGE) && PopupAd.state == PopupAd.AdState.MNGAdStateCreated);
+        return ad;
+    }
+
+    /** A new PopupAd with the listener set before its preload can report. */
+    PopupAd listened() {
+        Wait.hold();
         PopupAd ad = new PopupAd(activity, "zone-1");
         ad.setPopupAdListener(listener);
-        Wait.until("image cached", () -> PopupAd.adImageMap.containsKey(IMAGE) && PopupAd.state == PopupAd.AdState.MNGAdStateCreated);
+        Wait.release();
         return ad;
     }
 
