@@ -63,10 +63,12 @@ public class Wait {
 
     /**
      * AsyncTasks started from now on wait for release(): a listener set right after the call that
-     * starts one is then in place before the task can report to it.
+     * starts one is then in place before the task can report to it. A test may also run the
+     * returned tasks itself, in the order it needs.
      */
-    public static void hold() {
+    public static List<Runnable> hold() {
         held = new ArrayList<Runnable>();
+        return held;
     }
 
     public static void release() {

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import support.Wait;
 
@@ -128,8 +127,7 @@ public class VoxelSdkTest extends VoxelTestBase {
         Wait.settled();
         serve(campaign(42, 1));
         // the connectivity check and the ad request run, then the downloads run last first
-        List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = Wait.hold();
         VoxelSDK.prepareCampaign(42);
         held.remove(0).run();
         held.remove(0).run();
@@ -137,6 +135,7 @@ public class VoxelSdkTest extends VoxelTestBase {
         while (!held.isEmpty()) {
             held.remove(held.size() - 1).run();
         }
+        Wait.release();
         Wait.settled();
         assertNotNull(VoxelSDK.getAdManager().getCampaignById(42, true));
         assertNull("queued twice", VoxelSDK.getAdManager().getCampaignById(42, true));
