@@ -2,6 +2,7 @@ package com.belriza.sdk;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
@@ -14,11 +15,12 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class AssetManager {
 
     /**
@@ -109,7 +111,7 @@ public class AssetManager {
 		            
 		            // Only status 200 counts. Any other code, or a failed request, leaves the item
 		            // unsuccessful.
-		            if(resp == null || resp.getStatusLine().getStatusCode() != 200) {
+		            if(resp == null || resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 		            } else {
 		                HttpEntity entity = resp.getEntity();
 		                if(null != entity) {

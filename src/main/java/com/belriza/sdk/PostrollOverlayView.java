@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +27,7 @@ import java.io.File;
  * Overlay shown after play ends. It reports completion once, by timer, button or tap, depending on
  * the campaign.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PostrollOverlayView extends AppOverlayView {
 	protected static final String TAG = PostrollOverlayView.class.getSimpleName();
 	

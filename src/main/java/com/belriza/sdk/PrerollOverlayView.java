@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -23,7 +24,7 @@ import java.io.File;
  * Overlay shown before play, with an icon, name, description and a play button whose action the
  * caller supplies.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class PrerollOverlayView extends AppOverlayView {
 	/**
 	 * The IDs only need to be unique within mTopRow. RelativeLayout rules refer to the icon and

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import java.util.HashMap;
 import java.util.Map;
 
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public class SessionStats {
 	
 	private Context context;

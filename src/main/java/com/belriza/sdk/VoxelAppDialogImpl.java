@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.Gravity;
@@ -32,7 +33,7 @@ import java.util.Map;
  * registers as a session listener on that view. When the session finishes, it either defers to the
  * StateListener or opens the store page.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class VoxelAppDialogImpl extends Dialog implements SessionListener, VoxelAppDialog {
     public static final String TAG = VoxelAppDialogImpl.class.getSimpleName();
 

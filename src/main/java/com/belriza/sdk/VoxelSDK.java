@@ -3,6 +3,7 @@ package com.belriza.sdk;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -17,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("unused")
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class VoxelSDK {
     // Current SDK version
     public static final String VERSION = "1.3.4";

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.belriza.sdk.ad.VoxelAppDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class VoxelStaticPreroll extends Dialog {
     private static final int BUTTON_SIZE_DP = 30;
     private static final String TAG = VoxelStaticPreroll.class.getSimpleName();

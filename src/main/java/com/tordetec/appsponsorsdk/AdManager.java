@@ -65,7 +65,7 @@ public class AdManager {
 
     // Session Depth counter
     private int getSessionDepthCount(String pref_key) {
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_DATA_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
 
         // Falls back to 1 when nothing is stored or the stored value is not exactly "time,count".
         // A non-numeric count throws NumberFormatException.
@@ -199,7 +199,7 @@ public class AdManager {
     public int increaseSessionDepthCount(String pref_key) {
         // Seconds, which is the unit stored and compared against the 1200 window.
         long currTime = System.currentTimeMillis() / 1000;
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_DATA_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         int count = 1;

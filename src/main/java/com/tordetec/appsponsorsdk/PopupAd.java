@@ -221,7 +221,7 @@ public class PopupAd {
 	private void makeRequest() {
 		
 		// allow network access on the calling thread
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	           StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 	    }
 		
@@ -262,7 +262,7 @@ public class PopupAd {
 			Log.i(TAG, "makeRequest: NOT Using cached content");
 			
 			// Keep-alive is turned off only on platform versions below 8.
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				System.setProperty("http.keepAlive", "false");
 			}
 			

@@ -177,7 +177,7 @@ public class PopupAdActivity extends Activity {
 		switch (orientation) {
 		// portrait
 		case Configuration.ORIENTATION_PORTRAIT:
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				if (rotation == Surface.ROTATION_0
 						|| rotation == kindleReversePortrait) {
@@ -190,7 +190,7 @@ public class PopupAdActivity extends Activity {
 
 		// landscape
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				if (rotation == Surface.ROTATION_0
 						|| rotation == kindleReverseLandscape) {
@@ -342,7 +342,7 @@ public class PopupAdActivity extends Activity {
 			overlay.setId(256);
 			overlay.setBackgroundColor(Color.DKGRAY);
 			overlay.setLayoutParams(overlayLP);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				overlay.setAlpha(0.8f);
 			} else {
 				AlphaAnimation overlayAnimation = new AlphaAnimation(
@@ -527,7 +527,7 @@ public class PopupAdActivity extends Activity {
 			closeLP.leftMargin = -15;
 			closeLP.topMargin = 15;
 			closeButton.setLayoutParams(closeLP);
-			closeButton.setBackgroundColor(0x00000000);		
+			closeButton.setBackgroundColor(Color.TRANSPARENT);		
 			BitmapDrawable closeBDrawable = Drawables.CLOSE_BUTTON_SMALL.decodeImage(this);
 			closeButton.setImageDrawable(closeBDrawable);
 			closeButton.getLayoutParams().height = closeBDrawable

@@ -78,7 +78,7 @@ public class Tracker {
 
         // Turns off connection reuse for the whole process on API levels below 8, where
         // HttpURLConnection's pooling was unreliable.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
           System.setProperty("http.keepAlive", "false");
         }
 
