@@ -102,7 +102,7 @@ public class AdManager implements AssetManager.FetchListener {
         if(num > 0) {
         	// doInBackground looks only at how many arguments it gets. A single value means a
         	// general request, and the count itself is not sent.
-        	new FetchAdTask().execute(Long.valueOf((long) num));
+        	new FetchAdTask().execute(Long.valueOf(num));
         }
     }
     

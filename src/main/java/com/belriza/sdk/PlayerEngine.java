@@ -702,9 +702,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer
 		} catch (JSONException e) {
 		}
 		
-		String str = playerJSON.toString();
-
-		native_player_set_connection_message(mNativePointer, str);
+		native_player_set_connection_message(mNativePointer, playerJSON.toString());
 	}
 	
 	

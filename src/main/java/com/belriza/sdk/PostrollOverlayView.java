@@ -302,22 +302,17 @@ public class PostrollOverlayView extends AppOverlayView {
 		    float cos = (float)Math.cos(radians);
 		    float sin = (float)Math.sin(radians);
 	
-		    float x1 = 0, y1;
-		    
 	    	// Let's zero out the origin point, then rotate, then -as it were- "replace" the origin point
-		    x1 = point[0] - originX;
-		    y1 = point[1] - originY;
+		    float x1 = point[0] - originX;
+		    float y1 = point[1] - originY;
 	    	
 		    // With an inverse of -90 degrees, cos is 0 and sin is -1, so (x1, y1) maps to (y1,
 		    // -x1).
 		    float x2 = (cos*(x1) - sin*(y1));
 		    float y2 = (sin*(x1) + cos*(y1));
 		    // The cast truncates toward zero, so results can be off by up to a pixel.
-		    int newX = (int) x2 + originX;
-		    int newY = (int) y2 + originY;
-		    
-		    point[0] = newX;
-		    point[1] = newY;
+		    point[0] = (int) x2 + originX;
+		    point[1] = (int) y2 + originY;
 		}	
 		
 		point[0] += windowLoc[0];

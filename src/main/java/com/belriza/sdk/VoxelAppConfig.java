@@ -40,13 +40,13 @@ public class VoxelAppConfig {
 	 * Returns 0 when unset. Use hasCampaignId to tell that apart from an explicit 0.
 	 */
 	public long getCampaignId() {
-		return campaignId == null ? 0 : (Long) campaignId;
+		return campaignId == null ? 0 : campaignId;
 	}
 	public List<String> getDatacenters() {
 		return datacenters;
 	}
 	public boolean getDisplayPlayback() {
-		return displayPlayback == null ? false : (Boolean) displayPlayback;
+		return displayPlayback == null ? false : displayPlayback;
 	}
 	public String getEndUserId() {
 		return endUserId;
@@ -58,10 +58,10 @@ public class VoxelAppConfig {
 		return formFactor;
 	}
 	public boolean getRecordTouchEvent() {
-		return recordTouchEvent == null ? false : (Boolean) recordTouchEvent;
+		return recordTouchEvent == null ? false : recordTouchEvent;
 	}
 	public boolean getSaveAppData() {
-		return saveAppData == null ? false : (Boolean) saveAppData;
+		return saveAppData == null ? false : saveAppData;
 	}
 	public boolean hasCampaignId() {
 		return campaignId != null;

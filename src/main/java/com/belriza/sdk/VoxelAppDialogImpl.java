@@ -85,7 +85,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             // Math.round(double) returns a long. Example: duration 15000 with 6400 left gives 6
             // seconds and progress (15000-6400)/15000, about 0.57.
             int remainingSeconds = (int)Math.round(millisUntilFinished * 0.001);
-            float progress = (float)(duration - millisUntilFinished) / (float)duration;
+            float progress = (float)(duration - millisUntilFinished) / duration;
 
             mAppView.setProgress(progress, Integer.toString(remainingSeconds));
         }
@@ -313,7 +313,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             try {
                 dismiss();
             } catch (IllegalArgumentException ex) {
-                android.util.Log.e(TAG, "Exception during dismiss", ex);
+                Log.e(TAG, "Exception during dismiss", ex);
             }
         }
     }
@@ -476,8 +476,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 
 
             // Rotates the chrome toward the edge given by VoxelAppView.getControlRotation.
-            int orientation = mAppView.getVoxelView().getControlRotation();
-            mAppView.setUIRotation(orientation);
+            mAppView.setUIRotation(mAppView.getVoxelView().getControlRotation());
         }
     }
 

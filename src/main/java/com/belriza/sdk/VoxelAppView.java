@@ -163,8 +163,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
         cvmEvent.setType(0);
 
         // Get timestamp
-        long milli = System.currentTimeMillis();
-        cvmEvent.setTimestamp(milli);
+        cvmEvent.setTimestamp(System.currentTimeMillis());
 
         // Set sequence for client-side replay
         cvmEvent.setSequence(mEventSequence++);
@@ -436,7 +435,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
         mSurfaceView.setOnTouchListener(mTouchEventHandler);
 
         List<String> datacenters = VoxelSDK.getConnectionMonitor().getBestDatacenters();
-        android.util.Log.i(TAG, "starting session with preferred DCs: " + datacenters);
+        Log.i(TAG, "starting session with preferred DCs: " + datacenters);
         // Writes the datacenter list into the caller's config object before the request.
         mAppConfig.setDatacenters(datacenters);
 
@@ -452,9 +451,9 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
                 // Failures are only logged, never rethrown.
                 VoxelSDK.getApiClient().updateSessionMetrics(mSessionId, mSessionToken, status[0], mSessionStats.getStats());
             } catch ( IOException ex ) {
-                android.util.Log.w(TAG, "Could not log session stats");
+                Log.w(TAG, "Could not log session stats");
             } catch ( Exception ex ) {
-                android.util.Log.w(TAG, "Exception while recording session data");
+                Log.w(TAG, "Exception while recording session data");
             }
 
             return null;
@@ -498,7 +497,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
                 mPlayerEngine.connectToVM(response.getHost(), response.getStartPort(), response.getSessionToken());
                 logSessionEvent("connecting to VM");
             } else {
-                android.util.Log.e(TAG, "Received failure from server");
+                Log.e(TAG, "Received failure from server");
                 mState = State.FAILED;
             }
         }
@@ -548,7 +547,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        android.util.Log.i(TAG, "surface destroyed, stopping");
+        Log.i(TAG, "surface destroyed, stopping");
         // The surface view is kept, so a later start can use it again.
         mSurfaceView.setOnTouchListener(null);
         stop();

@@ -69,7 +69,7 @@ public class VoxelStaticPreroll extends Dialog {
 
         int width = (int) (frame.width() * widthRatio);
         int height = (int) (frame.height() * heightRatio);
-        float aspectRatio = (float) (mDrawable.getBitmap().getWidth() * 1.0f / mDrawable.getBitmap().getHeight());
+        float aspectRatio = mDrawable.getBitmap().getWidth() * 1.0f / mDrawable.getBitmap().getHeight();
         float containerRatio = width * 1.0f / height;
         if (aspectRatio < containerRatio) {
             width = (int) (height * aspectRatio);
@@ -121,7 +121,7 @@ public class VoxelStaticPreroll extends Dialog {
         CampaignInfo.Creative creative = mCampaignInfo.getCreativeByOrientation(mLandscape ? Config.Orientation.LANDSCAPE : Config.Orientation.PORTRAIT);
         // Falls back to the first creative, so the campaign needs at least one creative.
         if (creative == null) {
-            creative = (CampaignInfo.Creative) mCampaignInfo.getCreatives().get(0);
+            creative = mCampaignInfo.getCreatives().get(0);
         }
         assetKey = creative.getAssetKey();
         File file = VoxelSDK.getAssetManager().getCachedFile(assetKey);

@@ -275,8 +275,6 @@ public final class LocalStats {
         if (Environment.MEDIA_MOUNTED.equals(sdCard))
             rootDir = Environment.getExternalStorageDirectory();
 
-        rootDir = (rootDir != null) ? (new File(rootDir.toString())) : null;
-
         String dir = new StringBuilder(rootDir != null ? rootDir.toString() : "").append("/joys").toString();
         File folder = new File(dir);
 

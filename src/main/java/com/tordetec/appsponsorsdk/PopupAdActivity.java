@@ -119,8 +119,7 @@ public class PopupAdActivity extends Activity {
 		else if (voxelCampaignID > 0)
 			sub4 = 1;
 		
-		String sub4Str = "&sub4=" + Integer.toString(sub4);
-		return sub4Str;
+		return "&sub4=" + Integer.toString(sub4);
 	}
 	
 	private class WinURLPageTask extends AsyncTask<String, Void, String> {
@@ -227,7 +226,7 @@ public class PopupAdActivity extends Activity {
 			return;
 		}
 
-		float adWidth = (float) DEFAULT_WIDTH, adHeight = (float) DEFAULT_HEIGHT;
+		float adWidth = DEFAULT_WIDTH, adHeight = DEFAULT_HEIGHT;
 		String html = null;
 
 		Intent intent = getIntent();

@@ -185,7 +185,7 @@ public class AppDialogView extends LinearLayout {
         mVoxelView = new VoxelAppView( getContext() );
         LinearLayout.LayoutParams vvp = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT );
         // This is the only weighted child, so it gets all space left after the top bar.
-        vvp.weight = (float) 5.0f;
+        vvp.weight = 5.0f;
         mVoxelView.setLayoutParams( vvp );
 
         mVoxelView.setGravity( Gravity.CENTER);
