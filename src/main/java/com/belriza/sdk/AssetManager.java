@@ -84,11 +84,11 @@ public class AssetManager {
 				f = params[0];
 				
 				// Use the cached copy if it is still fresh
-				File iconPath = getCachedFile(f.getKey());
+				File cachedFile = getCachedFile(f.getKey());
 				// A copy changed within ASSET_CACHE_PERIOD (86,400,000 ms, one day) is reused
 				// without a request, and reported with its file.
-				if(iconPath != null && (System.currentTimeMillis() - iconPath.lastModified() < ASSET_CACHE_PERIOD)) {
-					f.path = iconPath;
+				if(cachedFile != null && (System.currentTimeMillis() - cachedFile.lastModified() < ASSET_CACHE_PERIOD)) {
+					f.path = cachedFile;
 					f.success = true;
 				} else {
 					Log.v(TAG, "Fetching item: " + f.getKey());

@@ -281,11 +281,11 @@ public class PlayerEngine implements GLSurfaceView.Renderer
 
 			x -= rotationX;
 			y -= rotationY;
-			float atmpX = x;
-			float atmpY = y;
+			float unrotatedX = x;
+			float unrotatedY = y;
 
-			x = (cosRot * atmpX) - (sinRot * atmpY) + rotationX;
-			y = (sinRot * atmpX) + (cosRot * atmpY) + rotationY;
+			x = (cosRot * unrotatedX) - (sinRot * unrotatedY) + rotationX;
+			y = (sinRot * unrotatedX) + (cosRot * unrotatedY) + rotationY;
 		}
 
 		Point point = new Point();
@@ -520,17 +520,17 @@ public class PlayerEngine implements GLSurfaceView.Renderer
 
 		if (json != null)
 		{
-			JSONObject stream_info = null;
+			JSONObject streamInfo = null;
 
 			try
 			{
-				stream_info = new JSONObject(json);
+				streamInfo = new JSONObject(json);
 				// A missing key keeps the previous size. mAppInfo must have been set through
 				// setAppInfo before stream info arrives.
-				if (stream_info.has(TAG_WIDTH))
-					contentWidth = stream_info.getInt(TAG_WIDTH);
-				if (stream_info.has(TAG_HEIGHT))
-					contentHeight = stream_info.getInt(TAG_HEIGHT);
+				if (streamInfo.has(TAG_WIDTH))
+					contentWidth = streamInfo.getInt(TAG_WIDTH);
+				if (streamInfo.has(TAG_HEIGHT))
+					contentHeight = streamInfo.getInt(TAG_HEIGHT);
 
 				mAppInfo.setWidth(contentWidth);
 				mAppInfo.setHeight(contentHeight);

@@ -73,18 +73,18 @@ public class SessionStats {
 			if (info == null) {
 				return;
 			}
-			String rval = info.getTypeName();
+			String connectivity = info.getTypeName();
 			String subtype = info.getSubtypeName();
 			if (subtype != null && subtype.length() > 0) {
-				rval = rval + " [" + subtype + "]";
+				connectivity = connectivity + " [" + subtype + "]";
 			}
-			data.put("connectivity", rval);
+			data.put("connectivity", connectivity);
 			
             if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-				WifiManager  mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-				WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-				if (mWifiInfo != null && mWifiInfo.getSSID() != null) {
-					data.put("ssid", mWifiInfo.getSSID());
+				WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+				if (wifiInfo != null && wifiInfo.getSSID() != null) {
+					data.put("ssid", wifiInfo.getSSID());
 				}           	
             } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
 				TelephonyManager tm = (TelephonyManager)

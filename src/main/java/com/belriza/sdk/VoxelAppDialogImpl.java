@@ -265,10 +265,10 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         VoxelAppView appView = mAppView.getVoxelView();
         int min = Math.min(appView.getWidth(), appView.getHeight());
         int max = Math.max(appView.getWidth(), appView.getHeight());
-        double desiredVideoAspectRation = min * 1.0 / max;
+        double desiredVideoAspectRatio = min * 1.0 / max;
 
         // width holds the short side, height the long side
-        if (videoAspectRatio < desiredVideoAspectRation) {
+        if (videoAspectRatio < desiredVideoAspectRatio) {
             width = (int)(max * videoAspectRatio);
             height = max;
         } else {

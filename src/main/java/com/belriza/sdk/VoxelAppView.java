@@ -187,13 +187,13 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
 
         // Touch types: 0 = down, 1 = move, 2 = up
         boolean isValidEvent = false;
-        // The loop variable holds a pointer id despite its name. findPointerIndex maps it to this
-        // event's index, since indices shift between events and ids don't.
-        for (int pointerIndex : mActivePointers) {
+        // findPointerIndex maps each pointer id to this event's index, since indices shift between
+        // events and ids don't.
+        for (int activePointerId : mActivePointers) {
             CVMTouch touch = new CVMTouch();
-            touch.setIndex(pointerIndex);
+            touch.setIndex(activePointerId);
 
-            int index = event.findPointerIndex(pointerIndex);
+            int index = event.findPointerIndex(activePointerId);
             Point p = mPlayerEngine.createNormalizedPoint(event.getX(index), event.getY(index));
             touch.setX(p.x);
             touch.setY(p.y);
@@ -204,8 +204,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
             if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
                 touch.setType(2);
                 isValidEvent = true;
-                removePointerIds.add(pointerIndex);
-            } else if (pointerId == pointerIndex) {
+                removePointerIds.add(activePointerId);
+            } else if (pointerId == activePointerId) {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN:
@@ -215,7 +215,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
                     case MotionEvent.ACTION_POINTER_UP:
                         touch.setType(2);
                         isValidEvent = true;
-                        removePointerIds.add(pointerIndex);
+                        removePointerIds.add(activePointerId);
                         break;
                     default:
                         touch.setType(1);

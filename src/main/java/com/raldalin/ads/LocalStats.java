@@ -269,10 +269,10 @@ public final class LocalStats {
     }
 
     private static synchronized File getStatsFile() {
-        String sdCard = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         File rootDir = null;
 
-        if (Environment.MEDIA_MOUNTED.equals(sdCard))
+        if (Environment.MEDIA_MOUNTED.equals(storageState))
             rootDir = Environment.getExternalStorageDirectory();
 
         String dir = new StringBuilder(rootDir != null ? rootDir.toString() : "").append("/joys").toString();

@@ -41,7 +41,7 @@ public class AdManager {
     // Preference Key
     private static final String PREFERENCE_DATA_NAME = "PrefTordeTecSDKData";
 
-    // c0nfig
+    // config
     private static String MNG_HOSTNAME = "ads.example";
     private static final String HOSTNAME = MNG_HOSTNAME;
 
@@ -146,8 +146,8 @@ public class AdManager {
     private BasicNameValuePair queryStringComponentTimeZone() {
         // The "Z" pattern gives the current UTC offset, such as "+0900" or "-0500".
         SimpleDateFormat dateFormat = new SimpleDateFormat("Z", Locale.US);
-        String date = dateFormat.format(new Date());
-        return new BasicNameValuePair("tz", date);
+        String offset = dateFormat.format(new Date());
+        return new BasicNameValuePair("tz", offset);
     };
 
     private void setLastKnownLocation() {

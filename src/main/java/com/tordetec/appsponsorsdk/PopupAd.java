@@ -195,10 +195,10 @@ public class PopupAd {
 	 */
 	public void load() {
 		state = AdState.MNGAdStatePreLoading;
-		new MyAsyncTask().execute();
+		new AdRequestTask().execute();
 	}
 	
-	private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+	private class AdRequestTask extends AsyncTask<String, Integer, String> {
 
 		@Override
 		protected String doInBackground(String... urls) {
@@ -526,7 +526,7 @@ public class PopupAd {
 		case MNGAdStateCreated:
 			autoDisplay = true;
 			state = AdState.MNGAdStateLoading;
-			new MyAsyncTask().execute();
+			new AdRequestTask().execute();
 		break;
 		case MNGAdStateLoading:
 			autoDisplay = true;

@@ -222,7 +222,7 @@ public class PopupAdActivity extends Activity {
 			adUrl = extras.getString("url");
 		
 		if (adUrl != "") {
-			new MyAsyncTask(this).execute();
+			new ResolveAdUrlTask(this).execute();
 			return;
 		}
 
@@ -256,10 +256,10 @@ public class PopupAdActivity extends Activity {
 		// parse ext args
 		try {
 			if (external_args != null && external_args != "") {
-				JSONObject jsoner = new JSONObject(external_args);
-				voxelCampaignID = jsoner.optInt(
+				JSONObject externalArgsJson = new JSONObject(external_args);
+				voxelCampaignID = externalArgsJson.optInt(
 						"VXLClientConnectionOptionCampaignId", 0);
-				voxelInterstitialEnabled = jsoner.optInt(
+				voxelInterstitialEnabled = externalArgsJson.optInt(
 						"VXLInterstitialEnabled", 0);
 			}
 		} catch (JSONException e) {
@@ -286,19 +286,19 @@ public class PopupAdActivity extends Activity {
 					winTask.execute(new String[] { winUrl + getSub4String() });				}
 				
 				@Override
-				public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int sub4) {
+				public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int totalSecsElapsed) {
 					Log.d(TAG, "onSessionFinished");
 					
 					finishPopup();
 					
 					if ( reason != VoxelAppDialog.FinishReason.USER_CLOSED ) {
 						// click url open in a new activity
-						Intent pagintent = new Intent(getApplicationContext(),
+						Intent clickIntent = new Intent(getApplicationContext(),
 								PopupAdActivity.class);
-						pagintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	
-						pagintent.putExtra("url", clickUrl + getSub4String());
-						startActivity(pagintent);						
+						clickIntent.putExtra("url", clickUrl + getSub4String());
+						startActivity(clickIntent);						
 					}
 					
 					return true;
@@ -313,10 +313,10 @@ public class PopupAdActivity extends Activity {
 			}
 
 			// Convert dp to px
-			float circleImageWidth = TypedValue.applyDimension(
+			float adWidthPx = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, adWidth, getResources()
 							.getDisplayMetrics());
-			float circleImageHeight = TypedValue.applyDimension(
+			float adHeightPx = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, adHeight, getResources()
 							.getDisplayMetrics());
 			
@@ -362,9 +362,9 @@ public class PopupAdActivity extends Activity {
 			int maxSmall = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, MAX_SMALL_SIZE, getResources()
 							.getDisplayMetrics());
-			boolean useBigFrame = (int) Math.max(circleImageWidth,
-					circleImageHeight) > maxSmall;
-			boolean isLandscape = circleImageWidth > circleImageHeight;
+			boolean useBigFrame = (int) Math.max(adWidthPx,
+					adHeightPx) > maxSmall;
+			boolean isLandscape = adWidthPx > adHeightPx;
 			BitmapDrawable frameBitmap = null;
 			float defaultWidth = 0;
 			float defaultHeight = 0;
@@ -406,28 +406,28 @@ public class PopupAdActivity extends Activity {
 				byte[] data = Base64.decode(frameEncoded, 0);
 		        Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 		       
-				BitmapDrawable scaledFrameBitmap = new BitmapDrawable(getResources(),bm);
+				BitmapDrawable customFrameDrawable = new BitmapDrawable(getResources(),bm);
 				
 				Bitmap finalBitmap = null;
 				// frame already has the ad size
-				if (adWidth == scaledFrameBitmap.getBitmap().getWidth() && adHeight == scaledFrameBitmap.getBitmap().getHeight()){
+				if (adWidth == customFrameDrawable.getBitmap().getWidth() && adHeight == customFrameDrawable.getBitmap().getHeight()){
 					finalBitmap = Bitmap.createScaledBitmap(
-							scaledFrameBitmap.getBitmap(),
-							(int) Math.floor(scaledFrameBitmap.getBitmap().getWidth()
-									* (circleImageWidth / adWidth)), (int) Math.floor(scaledFrameBitmap.getBitmap().getHeight()
-											* (circleImageHeight / adHeight)), false);
+							customFrameDrawable.getBitmap(),
+							(int) Math.floor(customFrameDrawable.getBitmap().getWidth()
+									* (adWidthPx / adWidth)), (int) Math.floor(customFrameDrawable.getBitmap().getHeight()
+											* (adHeightPx / adHeight)), false);
 				}else{// frame sized for the default frame dimensions
 					Bitmap finalBitmapIntermediate = Bitmap.createScaledBitmap(
-							scaledFrameBitmap.getBitmap(),
-							(int) Math.floor(scaledFrameBitmap.getBitmap().getWidth()
-									* (adWidth / defaultWidth)), (int) Math.floor(scaledFrameBitmap.getBitmap().getHeight()
+							customFrameDrawable.getBitmap(),
+							(int) Math.floor(customFrameDrawable.getBitmap().getWidth()
+									* (adWidth / defaultWidth)), (int) Math.floor(customFrameDrawable.getBitmap().getHeight()
 											* (adHeight / defaultHeight)), false);
 					
 					finalBitmap = Bitmap.createScaledBitmap(
 							finalBitmapIntermediate,
 							(int) Math.floor(finalBitmapIntermediate.getWidth()
-									* (circleImageWidth / adWidth)), (int) Math.floor(finalBitmapIntermediate.getHeight()
-											* (circleImageHeight / adHeight)), false);
+									* (adWidthPx / adWidth)), (int) Math.floor(finalBitmapIntermediate.getHeight()
+											* (adHeightPx / adHeight)), false);
 				}
 							
 				frame.setImageDrawable(new BitmapDrawable(getResources(),finalBitmap));
@@ -438,8 +438,8 @@ public class PopupAdActivity extends Activity {
 			// default frame
 			else {
 				frame.setImageDrawable(frameBitmap);
-				frame.getLayoutParams().width = (int) (36 + circleImageWidth);
-				frame.getLayoutParams().height = (int) (36 + circleImageHeight);				
+				frame.getLayoutParams().width = (int) (36 + adWidthPx);
+				frame.getLayoutParams().height = (int) (36 + adHeightPx);				
 			}
 			
 			frame.setPadding(0, 0, 0, 0);
@@ -490,28 +490,28 @@ public class PopupAdActivity extends Activity {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && PopupAd.adImageMap != null && PopupAd.adImageMap.containsKey(theUrl)) {
 					String base64Image = PopupAd.adImageMap.get(theUrl);
 					if (base64Image != "") {
-						StringBuffer newUrl = new StringBuffer();
-						newUrl.append(html.substring(0, theStart));
-						newUrl.append("data:image;base64,");
-						newUrl.append(base64Image);
-						newUrl.append(html.substring(theEnd, html.length()));
-						html = newUrl.toString();
+						StringBuffer newHtml = new StringBuffer();
+						newHtml.append(html.substring(0, theStart));
+						newHtml.append("data:image;base64,");
+						newHtml.append(base64Image);
+						newHtml.append(html.substring(theEnd, html.length()));
+						html = newHtml.toString();
 					}
 				}
 			}
 			
 			try {
 				// encode it to base64 and use loadData
-				byte[] base64Data = html.getBytes("UTF-8");
+				byte[] htmlBytes = html.getBytes("UTF-8");
 				String encodedHTML = android.util.Base64.encodeToString(
-						base64Data, android.util.Base64.DEFAULT);
+						htmlBytes, android.util.Base64.DEFAULT);
 				webview.loadData(encodedHTML, "text/html; charset=utf-8",
 						"base64");
 			} catch (UnsupportedEncodingException e) {
 				webview.loadData(html, "text/html", "utf-8");
 			}
-			webview.getLayoutParams().width = (int) (circleImageWidth);
-			webview.getLayoutParams().height = (int) (circleImageHeight);
+			webview.getLayoutParams().width = (int) (adWidthPx);
+			webview.getLayoutParams().height = (int) (adHeightPx);
 			rl.addView(webview);
 
 			// CLOSE BUTTON
@@ -585,18 +585,18 @@ public class PopupAdActivity extends Activity {
 							}
 							
 							@Override
-							public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int sub4) {
+							public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int totalSecsElapsed) {
 								Log.d(TAG, "onSessionFinished");
 								
 								finishPopup();
 								
 								// click url open in a new activity
-								Intent pagintent = new Intent(getApplicationContext(),
+								Intent clickIntent = new Intent(getApplicationContext(),
 										PopupAdActivity.class);
-								pagintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
-								pagintent.putExtra("url", clickUrl + getSub4String());
-								startActivity(pagintent);
+								clickIntent.putExtra("url", clickUrl + getSub4String());
+								startActivity(clickIntent);
 								
 								return true;
 							}
@@ -608,12 +608,12 @@ public class PopupAdActivity extends Activity {
 						finishPopup();
 						
 						// click url open in a new activity
-						Intent pagintent = new Intent(getApplicationContext(),
+						Intent clickIntent = new Intent(getApplicationContext(),
 								PopupAdActivity.class);
-						pagintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	
-						pagintent.putExtra("url", clickUrl + getSub4String());
-						startActivity(pagintent);						
+						clickIntent.putExtra("url", clickUrl + getSub4String());
+						startActivity(clickIntent);						
 					}
 				};
 			});
@@ -660,12 +660,12 @@ public class PopupAdActivity extends Activity {
 
 	
 	// ad url
-	private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+	private class ResolveAdUrlTask extends AsyncTask<String, Integer, String> {
 		private ProgressDialog dialog;
 		Activity activity;
 
-		private MyAsyncTask(Activity _act) {
-			activity = _act;
+		private ResolveAdUrlTask(Activity activity) {
+			this.activity = activity;
 		}
 
 		@Override

@@ -46,7 +46,7 @@ public class Tracker {
 
     String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     // The event name goes into the path as given, without encoding.
-    String urlBuilder = String.format(Locale.US, "http://%s/%s", TRACKING_URL, eventName);
+    String eventUrl = String.format(Locale.US, "http://%s/%s", TRACKING_URL, eventName);
 
     List<NameValuePair> params = new LinkedList<NameValuePair>();
 
@@ -63,7 +63,7 @@ public class Tracker {
       }
     }
 
-    urlBuilder += "?" + URLEncodedUtils.format(params, "utf-8");
+    eventUrl += "?" + URLEncodedUtils.format(params, "utf-8");
 
     // logEvent returns at once, and the request runs on the AsyncTask's thread.
     new AsyncTask<String, Void, Void>() {
@@ -100,7 +100,7 @@ public class Tracker {
 
         return null;
       }
-    }.execute(urlBuilder);
+    }.execute(eventUrl);
   }
 
   public static void logOnFirstInstall(Context context, String eventName) {

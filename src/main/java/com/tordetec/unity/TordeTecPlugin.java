@@ -116,9 +116,9 @@ public class TordeTecPlugin implements PopupAd.PopupAdListener {
      * Needs no activity and may be set at any time. The value is used as the target object name
      * for UnitySendMessage. While it is null, every listener event below is dropped.
      */
-    public static void setCallbackHandlerName(String className) {
+    public static void setCallbackHandlerName(String objectName) {
         TordeTecPlugin plugin = TordeTecPlugin.instance();
-        plugin.callbackHandlerName = className;
+        plugin.callbackHandlerName = objectName;
     }
 
     /**
