@@ -191,7 +191,7 @@ public class PopupAd {
 	}
 		
 	/**
-	 * Run the inBackgroundThread to request ad from  server
+	 * Run an AdRequestTask to request an ad from the server
 	 */
 	public void load() {
 		state = AdState.MNGAdStatePreLoading;
